@@ -1,5 +1,6 @@
 package com.qk.plugin.customservice.view;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -99,6 +100,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         setContentView(QKResourceUtil.getLayoutId(this, "qk_cs_activity_chat"));
         isOpen = true;
         customServiceBean = CustomServiceBean.getFromSharedPreferences(ChatActivity.this);
+        curColorId = customServiceBean.getColor();
         webView = (ScrollWebView)QKService.getWebView();
         initViews();
         registerReceiver();
@@ -114,6 +116,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         if(QKService.getConnectState()== ConnectSuccess)
             changeConnectStatusForAndroid("2");
         getWindow();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PhotoPickerRequestCode);
  //设置状态栏字体颜色
         setWindowStatusBarColor(this,
                 Color.WHITE,//状态栏颜色
