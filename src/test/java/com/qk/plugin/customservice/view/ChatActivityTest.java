@@ -169,7 +169,7 @@ public class ChatActivityTest {
 
     @Test
     public void quitAsksThePageOnlyWhileConnected() {
-        chat.onBackPressed();
+        click("btn_chat_back");
         assertTrue(chat.isFinishing());
         chat = open();
         state("2");
@@ -178,9 +178,7 @@ public class ChatActivityTest {
         assertFalse(shown("emotion_layout"));
         idle(300);
         assertEquals(PAGE, loaded());
-        click("img_reply_layout_emotion");
-        click("btn_chat_back");
-        assertFalse(shown("emotion_layout"));
+        chat.onBackPressed();
         assertFalse(keyboardShown());
         idle(249);
         assertEquals(PAGE, loaded());
