@@ -375,6 +375,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 .isCamera(false)
                 .imageEngine(GlideEngine.createGlideEngine())
                 .isWeChatStyle(true)
+                .setPictureStyle(pictureParameterStyle)
                 .isCompress(true)
                 .compressQuality(30)
                 .forResult(188,new OnResultCallbackListener<LocalMedia>() {
@@ -392,7 +393,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                webView.loadUrl("javascript:sendMessage('" + imgStr + "','" + msgType + "',1);");
+                                if (!imgStr.isEmpty())
+                                    webView.loadUrl("javascript:sendMessage('" + imgStr + "','" + msgType + "',1);");
                             }
                         }
                     }
@@ -451,7 +453,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 for (int i = 0; i < photos.size(); i++) {
                     String imgPath = photos.get(i);
                     imgStr = CommonUtils.imgToBase64(imgPath, ChatActivity.this);
-                    webView.loadUrl("javascript:sendMessage('" + imgStr + "','" + msgType + "',1);");
+                    if (!imgStr.isEmpty())
+                        webView.loadUrl("javascript:sendMessage('" + imgStr + "','" + msgType + "',1);");
                 }
             }
         } else  if(resultCode == RESULT_OK && requestCode == BackFromOutPage){
@@ -578,6 +581,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         super.onDestroy();
         isOpen = false;
         unregisterReceiver();
+        if (webView.getParent() == WetChatRL) { //服务的WebView比页面活得久，放开本页面
+            WetChatRL.removeView(webView);
+            webView.setOnScrollChangeListener((ScrollWebView.OnScrollChangeListener) null);
+            webView.setWebViewClient(new WebViewClient());
+        }
     }
 
     public static boolean isOpen() {
@@ -587,7 +595,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Message message = new Message();
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission Granted
             Log.e("qk.cs", "Request Permission Successed");
             message.what = ConnectSuccess;
