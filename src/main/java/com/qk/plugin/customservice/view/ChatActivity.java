@@ -71,13 +71,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     private Button btnSend, btnBack;
     private RelativeLayout rlTitleColor;
     private RadioButton rbPoint;
-    private LinearLayout llTitle, WetChatRL;
+    private LinearLayout llTitle, llWebChat;
     private RadioGroup rgTipPoints; // 表情切换点
     private TextView txtTitle;
     private EditText editText; //输入框
     private Button btnUserDetail;
     private BroadcastReceiver receiver; //广播
-    private int curColorId; //当前色彩ID
+    private int curColor; //当前色彩
     private static boolean isOpen; //该页面的打开或关闭状态
     private int connectState = ConnectBreak; //连接状态
     private CustomServiceBean customServiceBean; //配置文件
@@ -100,7 +100,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         setContentView(QKResourceUtil.getLayoutId(this, "qk_cs_activity_chat"));
         isOpen = true;
         customServiceBean = CustomServiceBean.getFromSharedPreferences(ChatActivity.this);
-        curColorId = customServiceBean.getColor();
+        curColor = customServiceBean.getColor();
         webView = (ScrollWebView)QKService.getWebView();
         initViews();
         registerReceiver();
@@ -124,7 +124,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 false);//状态栏字体颜色是否为白色
     }
 
-    public void setWindowStatusBarColor(Activity activity, int colorResId, boolean lightFont) {
+    public void setWindowStatusBarColor(Activity activity, int color, boolean lightFont) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Window window = activity.getWindow();
@@ -141,7 +141,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 }
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(colorResId);//状态栏颜色
+                window.setStatusBarColor(color);//状态栏颜色
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -214,7 +214,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         emotionView = (FrameLayout) findViewById(QKResourceUtil.getID(this, "emotion_layout"));
         webView.setOnScrollChangeListener(this);
         editText = (EditText) findViewById(QKResourceUtil.getID(this, "edit_text"));
-        editText.addTextChangedListener(new ButtonBtnWatcher());
+        editText.addTextChangedListener(new SendButtonWatcher());
         emotionButton = (ImageView) findViewById(QKResourceUtil.getID(this, "img_reply_layout_emotion"));
         uploadPicButton = (ImageView) findViewById(QKResourceUtil.getID(this, "img_reply_layout_add"));
         uploadPicButton.setOnClickListener(this);
@@ -234,12 +234,12 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         btnUserDetail.setOnClickListener(this);
         btnBack = findViewById(QKResourceUtil.getID(ChatActivity.this, "btn_chat_back"));
         btnBack.setOnClickListener(this);
-        WetChatRL = findViewById(QKResourceUtil.getID(ChatActivity.this, "rl_wb_chat"));
+        llWebChat = findViewById(QKResourceUtil.getID(ChatActivity.this, "rl_wb_chat"));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if(webView.getParent()!=null) {//判断是否有父控件
             ((LinearLayout)webView.getParent()).removeView(webView);//把父view中的子View去掉
         }
-        WetChatRL.addView(webView, params);
+        llWebChat.addView(webView, params);
 
     }
 
@@ -356,7 +356,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         } else if(view.getId()==(QKResourceUtil.getID(this, "btn_chat_user_detail"))){
             btnUserDetail.setBackgroundResource(QKResourceUtil.getDrawableId(ChatActivity.this,"qk_cs_contacts"));
             Intent i=new Intent(ChatActivity.this,UserDetailActivity.class);
-            i.putExtra("currentColor",curColorId);
+            i.putExtra("currentColor",curColor);
             startActivity(i);
         overridePendingTransition(QKResourceUtil.getAnimId(ChatActivity.this, "qk_cs_in_from_right"), QKResourceUtil.getAnimId(ChatActivity.this, "qk_cs_remain"));
         }
@@ -365,11 +365,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     @SuppressLint("NewApi")
     private void launchPhotoPicker() {
         msgType = MessagePic;
-        curColorId = customServiceBean.getColor();
+        curColor = customServiceBean.getColor();
         PictureParameterStyle pictureParameterStyle = new PictureParameterStyle();
-        pictureParameterStyle.pictureTitleBarBackgroundColor = curColorId;
-        pictureParameterStyle.pictureBottomBgColor = curColorId;
-        pictureParameterStyle.pictureContainerBackgroundColor = curColorId;
+        pictureParameterStyle.pictureTitleBarBackgroundColor = curColor;
+        pictureParameterStyle.pictureBottomBgColor = curColor;
+        pictureParameterStyle.pictureContainerBackgroundColor = curColor;
         PictureSelector.create(this)
                 .openGallery(PictureMimeType.ofImage())
                 .isCamera(false)
@@ -458,13 +458,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 }
             }
         } else  if(resultCode == RESULT_OK && requestCode == BackFromOutPage){
-            String price = data.getStringExtra("msg");
-            webView.loadUrl("javascript:endFromOutPage('"+escapeJs(price)+"')");
+            String msg = data.getStringExtra("msg");
+            webView.loadUrl("javascript:endFromOutPage('"+escapeJs(msg)+"')");
             webView.scrollTo(0,webView.getHeight()+webView.getScrollY());
         }
     }
 
-    class ButtonBtnWatcher implements TextWatcher {
+    class SendButtonWatcher implements TextWatcher {
         @Override
         public void afterTextChanged(Editable s) {
 
@@ -581,8 +581,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         super.onDestroy();
         isOpen = false;
         unregisterReceiver();
-        if (webView.getParent() == WetChatRL) { //服务的WebView比页面活得久，放开本页面
-            WetChatRL.removeView(webView);
+        if (webView.getParent() == llWebChat) { //服务的WebView比页面活得久，放开本页面
+            llWebChat.removeView(webView);
             webView.setOnScrollChangeListener((ScrollWebView.OnScrollChangeListener) null);
             webView.setWebViewClient(new WebViewClient());
         }
