@@ -115,7 +115,6 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
         }
         if(QKService.getConnectState()== ConnectSuccess)
             changeConnectStatusForAndroid("2");
-        getWindow();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PhotoPickerRequestCode);
  //设置状态栏字体颜色
@@ -210,13 +209,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void initViews() {
-        rlTitleColor = (RelativeLayout) findViewById(QKResourceUtil.getID(this, "rl_chat_title"));
-        emotionView = (FrameLayout) findViewById(QKResourceUtil.getID(this, "emotion_layout"));
+        rlTitleColor = findViewById(QKResourceUtil.getID(this, "rl_chat_title"));
+        emotionView = findViewById(QKResourceUtil.getID(this, "emotion_layout"));
         webView.setOnScrollChangeListener(this);
-        editText = (EditText) findViewById(QKResourceUtil.getID(this, "edit_text"));
+        editText = findViewById(QKResourceUtil.getID(this, "edit_text"));
         editText.addTextChangedListener(new SendButtonWatcher());
-        emotionButton = (ImageView) findViewById(QKResourceUtil.getID(this, "img_reply_layout_emotion"));
-        uploadPicButton = (ImageView) findViewById(QKResourceUtil.getID(this, "img_reply_layout_add"));
+        emotionButton = findViewById(QKResourceUtil.getID(this, "img_reply_layout_emotion"));
+        uploadPicButton = findViewById(QKResourceUtil.getID(this, "img_reply_layout_add"));
         uploadPicButton.setOnClickListener(this);
         btnSend = findViewById(QKResourceUtil.getID(ChatActivity.this, "btn_send"));
         btnSend.setOnClickListener(this);
@@ -250,11 +249,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
             numOfFragments = ((numOfEmotions-1)/ emsNumOfEveryFragment);
         else numOfFragments = ((numOfEmotions-1)/ emsNumOfEveryFragment)+1;
         EmotionAdapter mAdapter = new EmotionAdapter(getSupportFragmentManager(), numOfFragments);
-        ViewPager mPager = (ViewPager) findViewById(QKResourceUtil.getID(this, "pager"));
+        ViewPager mPager = findViewById(QKResourceUtil.getID(this, "pager"));
         mPager.setAdapter(mAdapter);
         mPager.setCurrentItem(0);
         GlobalOnItemClickManager manager = GlobalOnItemClickManager.getInstance();
-        EditText text = (EditText) findViewById(QKResourceUtil.getID(this, "edit_text"));
+        EditText text = findViewById(QKResourceUtil.getID(this, "edit_text"));
         manager.attachToEditText(text);
         setUpTipPoints(numOfFragments, mPager);
     }
@@ -270,7 +269,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void setUpTipPoints(int numOfFragments, ViewPager mPager) {
-        rgTipPoints = (RadioGroup) findViewById(QKResourceUtil.getID(this, "rg_reply_layout"));
+        rgTipPoints = findViewById(QKResourceUtil.getID(this, "rg_reply_layout"));
         for (int i = 0; i < numOfFragments; i++) {
             rbPoint = new RadioButton(this);
             RadioGroup.LayoutParams params = new RadioGroup.LayoutParams(30, 30);
@@ -502,7 +501,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
     }
 
     private void changeConnectStatusForAndroid(String connectStatus) {
-        int connectStatusInt = Integer.valueOf(connectStatus).intValue();
+        int connectStatusInt = Integer.parseInt(connectStatus);
         switch (connectStatusInt) {
             case Connecting:
                 connectState = Connecting;
@@ -520,8 +519,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                         txtTitle.setText(getResources().getString(QKResourceUtil.getStringId(ChatActivity.this,"qk_cs_connect_success")));
                         txtTitle.setVisibility(View.VISIBLE);
                         llTitle.setVisibility(View.GONE);
-                        Handler handler2=new Handler();
-                        handler2.postDelayed(new Runnable() {
+                        new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 txtTitle.setText(QKResourceUtil.getStringId(ChatActivity.this,"qk_cs_title"));
