@@ -42,6 +42,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -377,7 +378,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
                 .setPictureStyle(pictureParameterStyle)
                 .isCompress(true)
                 .compressQuality(30)
-                .forResult(188,new OnResultCallbackListener<LocalMedia>() {
+                .forResult(PictureConfig.CHOOSE_REQUEST,new OnResultCallbackListener<LocalMedia>() {
                     @Override
                     public void onResult(List<LocalMedia> result) {
                         if(result==null){
